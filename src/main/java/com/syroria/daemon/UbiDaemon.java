@@ -2,11 +2,11 @@ package com.syroria.daemon;
 
 import com.syroria.jdf.util.Convert;
 import com.syroria.jdf.util.StrUtil;
-import com.syroria.org.apache.log4j.DailyRollingFileAppender;
-import com.syroria.org.apache.log4j.Level;
-import com.syroria.org.apache.log4j.Logger;
-import com.syroria.org.apache.log4j.PatternLayout;
-import com.syroria.org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
 import com.syroria.report.preview.UbiViewer;
 
 import java.awt.GraphicsEnvironment;
@@ -714,13 +714,11 @@ public class UbiDaemon implements Cloneable, Runnable {
 		while(true){
 			keyStartIndex2 = buf.indexOf('[', startIndex);
 			if(keyStartIndex2 < 0) {
-				key1 = "";
 				tmp = "";
 				break;
 			}
 			endIndex = buf.indexOf(']', keyStartIndex2);
 			if(endIndex < 0) {
-				key1 = "";
 				tmp = "";
 				break;
 			}
@@ -2757,6 +2755,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 			if(backupSize > 0) {	
 				logFiles = new File(logPath).listFiles(new GatewayLogFilter());
 				if(logFiles != null && logFiles.length > backupSize) {
+					Arrays.sort(logFiles);	// 날짜 순으로 정렬하여 오래된 파일부터 삭제
 					for(int i=0; i<logFiles.length-backupSize; i++){
 						try { logFiles[i].delete(); } catch(Exception e) {}
 					}
