@@ -62,15 +62,19 @@ public abstract class DaemonTestBase {
 		try {
 			s.setSoTimeout(20000);
 			s.getOutputStream().write((req + "\u0003").getBytes("UTF-8"));
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while((len = in.read(buf)) != -1) out.write(buf, 0, len);
-			return out.toByteArray();
+			return readAll(s.getInputStream());
 		} finally {
 			s.close();
 		}
+	}
+
+	// 스트림이 끝날 때까지 읽음
+	protected byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int len;
+		while((len = in.read(buf)) != -1) out.write(buf, 0, len);
+		return out.toByteArray();
 	}
 
 	protected String text(String req) throws Exception {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.Socket;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -35,12 +32,9 @@ public class UrfRequestTest extends DaemonTestBase {
 		}
 
 		Process usage = java().redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = usage.getInputStream();
-		int b;
-		while((b = in.read()) != -1) out.write(b);
+		String out = new String(readAll(usage.getInputStream()), "UTF-8");
 		assertEquals(255, usage.waitFor());
-		assertTrue(out.toString().contains("Execution location information is required."));
+		assertTrue(out.contains("Execution location information is required."));
 	}
 
 	private ProcessBuilder java(String... args) {
@@ -59,11 +53,7 @@ public class UrfRequestTest extends DaemonTestBase {
 				text("[0][RESID]demo[KEY]k1[EXPORTSEQ]2[ISMULTIREPORT]true[JRFFILE]a.jrf,b.jrf"));
 
 		byte[] gzip = request("[0][RESID]demo[KEY]k1[EXPORTSEQ]3[URFTYPE]gzip[JRFFILE]a.jrf");
-		InputStream in = new GZIPInputStream(new ByteArrayInputStream(gzip));
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		int b;
-		while((b = in.read()) != -1) xml.write(b);
-		assertEquals(DOC_A, xml.toString("UTF-8"));
+		assertEquals(DOC_A, new String(readAll(new GZIPInputStream(new ByteArrayInputStream(gzip))), "UTF-8"));
 	}
 
 	@Test
