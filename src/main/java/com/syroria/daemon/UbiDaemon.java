@@ -253,7 +253,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 		} catch(Exception e) {}
 		
 		try{
-			taskPeriodType = properties.getProperty("taskPeriodType");
+			taskPeriodType = properties.getProperty("taskPeriodType", taskPeriodType);
 		}catch(Exception e){
 			if(taskPeriodType.equals("MINUTE")) {
 				taskTime = MINUTE	* taskPeriod;
@@ -366,6 +366,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 		} catch(Exception e) {
 			e.printStackTrace();
 		} finally {
+			try { s.close(); } catch(Exception e) {}	// 응답하지 못한 경우에도 접속을 닫음
 			Runtime.getRuntime().gc();
 		}
 	}
@@ -577,11 +578,12 @@ public class UbiDaemon implements Cloneable, Runnable {
 					sendError(s, "ER0001#Invalid Parameter\n" + "resId[" + resId + "] does not exist!");
 					return;
 				}
+				jrfDir = getUbiPath(execDir + "/" + "jrf");
 			}
 
 			String masterFileDir = null;
 			try {
-				masterFileDir = getUbiPath(properties.getProperty(resId + ".masterFileDir"));
+				masterFileDir = getUbiPath(properties.getProperty(resId + ".masterFileDir").trim());
 			} catch(Exception e) {
 				masterFileDir = getUbiPath(execDir + "/" + "jrf");
 			}
@@ -589,13 +591,19 @@ public class UbiDaemon implements Cloneable, Runnable {
 			// 결과 디렉토리
 			String resultDir = null;
 			try {
-				resultDir = getUbiPath(properties.getProperty(resId + ".resultDir"));
+				resultDir = getUbiPath(properties.getProperty(resId + ".resultDir").trim());
 			} catch(Exception e) {
 				resultDir = getUbiPath(execDir + "/" + "result");
 			}
 			
 			if(!isPathInside(resultDir + SLASH + resId, resultDir + SLASH + resId + SLASH + key.trim())) {
 				sendError(s, "ER0001#Invalid Parameter\n[key] is invalid!");
+				return;
+			}
+			
+			// exportSeq 는 결과 파일 이름의 일부이므로 경로 구분자를 허용하지 않음
+			if(exportSeq.indexOf(SLASH) >= 0 || exportSeq.indexOf(BSLASH) >= 0) {
+				sendError(s, "ER0001#Invalid Parameter\n[exportseq] is invalid!");
 				return;
 			}
 			
@@ -1427,6 +1435,8 @@ public class UbiDaemon implements Cloneable, Runnable {
 					else break;
 				}
 			}catch(Exception e){
+			}finally{
+				if(ras != null) try { ras.close();} catch (IOException e) {}
 			}
 		}	
 
@@ -1646,6 +1656,8 @@ public class UbiDaemon implements Cloneable, Runnable {
 					else break;
 				}
 			}catch(Exception e){
+			}finally{
+				if(ras != null) try { ras.close();} catch (IOException e) {}
 			}
 		}			
 
@@ -2016,6 +2028,8 @@ public class UbiDaemon implements Cloneable, Runnable {
 					else break;
 				}
 			}catch(Exception e){
+			}finally{
+				if(ras != null) try { ras.close();} catch (IOException e) {}
 			}
 		}			
 
@@ -2900,7 +2914,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 			}			
 
 			try{
-				delPerType = properties.getProperty("delPeriodType");
+				delPerType = properties.getProperty("delPeriodType", delPerType);
 			}catch(Exception e){
 				if(delPerType.equals("MINUTE")) {
 					delPeriodTime = daemon.MINUTE	* delPeriod;
@@ -2990,7 +3004,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 			System.out.print(buf.toString());
 		}
 		private void delete(File f){
-			while(f.exists()){
+			if(f.exists()){
 				File[] fList = f.listFiles();
 				if(fList != null){
 					int nLength = fList.length;
@@ -3002,9 +3016,8 @@ public class UbiDaemon implements Cloneable, Runnable {
 							else
 							    del.delete();
 						}
-					}else{
-						f.delete();
 					}
+					f.delete();	// 지우지 못한 파일이 있으면 다음 작업에서 다시 시도
 				}
 			}
 		}

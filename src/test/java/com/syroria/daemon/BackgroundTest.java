@@ -24,10 +24,11 @@ public class BackgroundTest extends DaemonTestBase {
 		assertArrayEquals(new String[] { "ubidaemon.log", "ubidaemon.log.2026-11-08", "ubidaemon.log.2026-11-09", "ubidaemon.log.2026-11-10" }, left);
 	}
 
-	// 시작 시 결과 삭제 작업: 오래된 폴더와 runtime 폴더 안의 오래된 파일만 삭제
+	// 시작 시 결과 삭제 작업: 오래된 폴더와 runtime 폴더 안의 오래된 파일만 삭제(주기 종류가 없으면 DAY)
 	@Test
 	public void cleanupOldResults() throws Exception {
 		writeSettings("");
+		write("ubidaemon.property", read("ubidaemon.property").replace("taskPeriodType=DAY\n", "").replace("delPeriodType=DAY\n", ""));
 		long old = System.currentTimeMillis() - DAYS_2;
 		File oldDir = write("result/demo/old/a/urf/a_1.xml", "x").getParentFile().getParentFile().getParentFile();
 		oldDir.setLastModified(old);

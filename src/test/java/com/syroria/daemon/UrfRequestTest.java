@@ -43,9 +43,12 @@ public class UrfRequestTest extends DaemonTestBase {
 		return pb;
 	}
 
+	// jrfDir, resultDir, masterFileDir 가 없는 resid 는 실행 폴더의 jrf, result 를 사용
 	@Test
 	public void urfRequest() throws Exception {
-		start("");
+		start(resid("bare").replaceAll("bare\\.\\w+Dir=.*\n", ""));
+		assertEquals(DOC_A, text("[0][RESID]bare[KEY]k1[EXPORTSEQ]1[JRFFILE]a.jrf"));
+		assertEquals(DOC_A, read("result/bare/k1/a/urf/a_1.xml"));
 		assertEquals(DOC_A, text("[0][RESID]demo[KEY]k1[EXPORTSEQ]1[JRFFILE]a.jrf"));
 		assertEquals(DOC_A, read("result/demo/k1/a/urf/a_1.xml"));
 
@@ -67,5 +70,9 @@ public class UrfRequestTest extends DaemonTestBase {
 		assertEquals(missing, text("[0][RESID]demo[KEY]k1[EXPORTSEQ]1[JRFFILE]none.jrf"));
 		assertEquals(missing, text("[0][RESID]demo[KEY]k1[EXPORTSEQ]1[ISMULTIREPORT]true[JRFFILE]a.jrf,none.jrf"));
 		assertEquals(invalid + "[key] is invalid!", text("[0][RESID]demo[KEY]../../x[EXPORTSEQ]1[JRFFILE]a.jrf"));
+		assertEquals(invalid + "[exportseq] is invalid!", text("[0][RESID]demo[KEY]k1[EXPORTSEQ]../x[JRFFILE]a.jrf"));
+		// 알 수 없는 요청이나 읽을 수 없는 값이면 빈 응답으로 접속을 닫음
+		assertEquals(0, request("[77][RESID]demo[KEY]k1[JRFFILE]a.jrf").length);
+		assertEquals(0, request("[0][RESID]demo[KEY]k1[MULTICOUNT]x[JRFFILE]a.jrf").length);
 	}
 }
