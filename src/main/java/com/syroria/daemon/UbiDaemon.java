@@ -712,26 +712,26 @@ public class UbiDaemon implements Cloneable, Runnable {
 	private Hashtable makeVariables(String buf){
 		Hashtable var = new Hashtable();
 		
-		String key1 = "";
-		String value1 = "";
+		String paramKey = "";
+		String paramValue = "";
 		String tmp = "";
-		int keyStartIndex1 = 0;
+		int valueStartIndex = 0;
 		int startIndex = 0;
-		int keyStartIndex2 = 0;
+		int keyStartIndex = 0;
 		int endIndex = 0;
 		while(true){
-			keyStartIndex2 = buf.indexOf('[', startIndex);
-			if(keyStartIndex2 < 0) {
+			keyStartIndex = buf.indexOf('[', startIndex);
+			if(keyStartIndex < 0) {
 				tmp = "";
 				break;
 			}
-			endIndex = buf.indexOf(']', keyStartIndex2);
+			endIndex = buf.indexOf(']', keyStartIndex);
 			if(endIndex < 0) {
 				tmp = "";
 				break;
 			}
 			
-			tmp = buf.substring(keyStartIndex2, endIndex+1);
+			tmp = buf.substring(keyStartIndex, endIndex+1);
 			boolean validParam = false; 
 			
 			for (int i = 0; i < PARAM_KEYS.length; i++) {
@@ -747,20 +747,20 @@ public class UbiDaemon implements Cloneable, Runnable {
 			}
 
 				
-			if(keyStartIndex2 > 0 && endIndex > 0) {
-				if(!key1.equals("")) {
-					value1 = buf.substring(keyStartIndex1, keyStartIndex2);
-					var.put(key1, value1);
+			if(keyStartIndex > 0 && endIndex > 0) {
+				if(!paramKey.equals("")) {
+					paramValue = buf.substring(valueStartIndex, keyStartIndex);
+					var.put(paramKey, paramValue);
 				}
 			}
 			
-			key1 = tmp;
-			keyStartIndex1 = endIndex+1;
+			paramKey = tmp;
+			valueStartIndex = endIndex+1;
 			startIndex = endIndex + 1;
 		}
-		if(keyStartIndex1 > 0 && keyStartIndex1 < buf.length() && !key1.equals("")){
-			value1 = buf.substring(keyStartIndex1, buf.length());
-			var.put(key1, value1);
+		if(valueStartIndex > 0 && valueStartIndex < buf.length() && !paramKey.equals("")){
+			paramValue = buf.substring(valueStartIndex, buf.length());
+			var.put(paramKey, paramValue);
 		}
 		return var;
 	}
@@ -1243,10 +1243,10 @@ public class UbiDaemon implements Cloneable, Runnable {
 			if(!isStreaming && !isSvg) {
 				viewer = new CreateReportThread(this, ubi);
 				viewer.start();
-				long time1= System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				try {
 					while(true) {
-						if(System.currentTimeMillis() - time1 > connectionTime) {
+						if(System.currentTimeMillis() - startTime > connectionTime) {
 							logBuffer.append("> " + "Connection Timeout." + NL);
 							viewer.interrupt();
 							viewer.stop();
@@ -1475,10 +1475,10 @@ public class UbiDaemon implements Cloneable, Runnable {
 		boolean			rtn = true;
 		CreateReportThread	viewer = new CreateReportThread(this, ubi);
 		viewer.start();
-		long time2= System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			while(true) {
-				if(System.currentTimeMillis() - time2 > connectionTime) {
+				if(System.currentTimeMillis() - startTime > connectionTime) {
 					logBuffer.append("> " + "Connection Timeout." + NL);
 					viewer.interrupt();
 					viewer.stop();
@@ -1696,7 +1696,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 		// UbiViewer 설정
 		UbiViewer ubi = new UbiViewer(false, false);
 		ubi.setExportPassword(exportPassword);
-		boolean			rtn = true;
+		boolean			isResource = true;
 		
 		/////////////////////////////////////////////////////
 		// EXCEL
@@ -1709,9 +1709,9 @@ public class UbiDaemon implements Cloneable, Runnable {
 			boolean isUTF8 = false;
 			
 			try {
-				rtn = properties.getProperty(resId + ".resource").equals("false") ? false : true;
+				isResource = properties.getProperty(resId + ".resource").equals("false") ? false : true;
 			} catch(Exception e) {
-				rtn = true;
+				isResource = true;
 			}			
 				
 			try {
@@ -1738,7 +1738,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 				isUTF8 = false;
 			}
 
-			if (rtn == false) {
+			if (isResource == false) {
 				ubi.resource = "fixed";
 			}
 			
@@ -2269,10 +2269,10 @@ public class UbiDaemon implements Cloneable, Runnable {
 		
 		CreateReportThread viewer = new CreateReportThread(this, ubi);
 		viewer.start();
-		long time3= System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			while(true) {
-				if(System.currentTimeMillis() - time3 > connectionTime) {
+				if(System.currentTimeMillis() - startTime > connectionTime) {
 					logBuffer.append("> " + "Connection Timeout." + NL);
 					
 					viewer.interrupt();
@@ -2365,16 +2365,16 @@ public class UbiDaemon implements Cloneable, Runnable {
 		UbiViewer ubi = new UbiViewer(false, false);
 		
 		// UbiViewer Properties 설정
-		boolean	rtn = true;
+		boolean	isResource = true;
 		boolean	isDeflater = true;	// 기본값
 		boolean isUnicode = false;
 		boolean isBase64 = true;	// 기본값
 		boolean isUTF8 = false;
 		
 		try {
-			rtn = properties.getProperty(resId + ".resource").equals("false") ? false : true;
+			isResource = properties.getProperty(resId + ".resource").equals("false") ? false : true;
 		} catch(Exception e) {
-			rtn = true;
+			isResource = true;
 		}
 
 		try {
@@ -2401,7 +2401,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 			isUTF8 = false;
 		}
 
-		if (rtn == false) {
+		if (isResource == false) {
 			ubi.resource = "fixed";
 		}
 		
@@ -2435,14 +2435,14 @@ public class UbiDaemon implements Cloneable, Runnable {
 		// Viewer 처리
 		if(useLog) logBuffer.append("> " + "Create." + NL);	// Create		
 		
-		rtn = true;
+		boolean	rtn = true;
 		
 		CreateReportThread viewer = new CreateReportThread(this, ubi);
 		viewer.start();
-		long time4= System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			while(true) {
-				if(System.currentTimeMillis() - time4 > connectionTime) {
+				if(System.currentTimeMillis() - startTime > connectionTime) {
 					logBuffer.append("> " + "Connection Timeout." + NL);
 					viewer.interrupt();
 					viewer.stop();
@@ -2698,7 +2698,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 			PatternLayout logPatternLayout	= new PatternLayout("%m%n");
 			
 			String daemonFilePath    = logPath + SLASH + DAEMON_LOG_NM;
-			String dateDatePart		= "'.'" + backupPattern;
+			String datePattern		= "'.'" + backupPattern;
 			RollingFileAppender	rollingAppenderDaemon = null ;
 			DailyRollingFileAppender dailyRollingAppenderDaemon = null;
 			
@@ -2709,7 +2709,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 				    try {   rollingAppenderDaemon.setMaxFileSize(backupPattern); } catch(Exception ex) {rollingAppenderDaemon.setMaxFileSize("10MB");}
 				    daemonLogger.addAppender(rollingAppenderDaemon);
 				}else {
-				    dailyRollingAppenderDaemon = new DailyRollingFileAppender(logPatternLayout, daemonFilePath, dateDatePart);
+				    dailyRollingAppenderDaemon = new DailyRollingFileAppender(logPatternLayout, daemonFilePath, datePattern);
 				    daemonLogger.addAppender(dailyRollingAppenderDaemon);
 				}
 			
