@@ -49,7 +49,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 	private final String	BSLASH			= "\\";		// BACK SLASH
 	private final String	NL				= System.getProperty("line.separator");	// NEW LINE
 	private final String	TAB				= "\t";		// TAB
-	private final String	EOD				= new String("\u0003");		// ^C (End of Data)
+	private final String	EOD				= "\u0003";		// ^C (End of Data)
 	
 	private final long		MINUTE			= 60000;
 	private final long		HOUR			= 3600000;
@@ -131,7 +131,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 	private ServerSocket server						= null;						// 서버 소켓
 	private Socket client							= null;						// 생성될 쓰레드의 클라이언트 소켓
 	private Thread mainThread						= null;						// 메인 쓰레드
-	private long connectionTime						= 30 * 60000; 				// 접속 완료 제한 시간(default : 30분)
+	private long connectionTime						= 30 * MINUTE; 				// 접속 완료 제한 시간(default : 30분)
 	private String execDir							= null;						// 실행된 디렉토리
 	private Properties properties					= null;						// 설정정보 객체
 	private long lastModifiedTime					= 0;						// 최종 수정시간
@@ -143,7 +143,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 	public static long seq = 0;
 	public static synchronized long getSequence()
 	{
-		if(seq > 9223372036854775806L) seq = 0;
+		if(seq > Long.MAX_VALUE - 1) seq = 0;
 		return seq++;
 	}		
 	static
@@ -255,23 +255,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		try{
 			taskPeriodType = properties.getProperty("taskPeriodType", taskPeriodType);
 		}catch(Exception e){
-			if(taskPeriodType.equals("MINUTE")) {
-				taskTime = MINUTE	* taskPeriod;
-			}else if(taskPeriodType.equals("HOUR")) {
-				taskTime = HOUR	* taskPeriod;
-			}else if(taskPeriodType.equals("DAY")) {
-				taskTime = DAY	* taskPeriod;
-			}else if(taskPeriodType.equals("WEEK")) {
-				taskTime = WEEK	* taskPeriod;
-			}else if(taskPeriodType.equals("MONTH")) {
-				taskTime = MONTH	* taskPeriod;
-			}else if(taskPeriodType.equals("YEAR")) {
-				taskTime = YEAR	* taskPeriod;
-			}else{
-				taskPeriodType = "DAY";
-				taskTime = DAY	* taskPeriod;
-				
-			}
 		}finally{
 			if(taskPeriodType.equals("MINUTE")) {
 				taskTime = MINUTE	* taskPeriod;
@@ -529,13 +512,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 				return;
 			}
 			
-			if(!sheetName.equals("")) {
-				if(reqType == REQ_EXPORT_EXCEL1) {
-				} else if(reqType == REQ_EXPORT_EXCEL2) {
-				} else {
-				}
-			}
-
 			String gatewayProtocolTypeProp = "";
 			try{
 				gatewayProtocolTypeProp = properties.getProperty("gatewayProtocolType");
@@ -831,7 +807,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 				}				
 				
 				if(total != 0) {
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 					continue;
 				}
 				else break;
@@ -1096,8 +1072,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 				file = new File(tempxmlinfo);
 				if(file.exists()) file.delete();
 			}
-			
-			file = new File(xmlPath);
 			
 			// URF 디렉토리
 			file = new File(xmlFilePath + "/" + "urf");
@@ -1429,7 +1403,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 					readCnt = ras.readInt();
 					total = ras.readInt();
 					if(total != 0) {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 						continue;
 					}
 					else break;
@@ -1505,8 +1479,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		BufferedOutputStream	bos		= null;
 		try {				
 			if(rtn && s.isConnected() && !s.getKeepAlive()) {
-				int				cnt	= 0;
-				
 				if(useLog) logBuffer.append("> " + "Transfer." + NL);
 				
 				file = new File(pdfFilePath);
@@ -1575,8 +1547,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		BufferedOutputStream	bos		= null;
 		FileInputStream			in		= null;
 		try {
-			int cnt = 0;
-			
 			bos = new BufferedOutputStream(s.getOutputStream());
 			
 			if(imagePath != null) {
@@ -1650,7 +1620,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 					readCnt = ras.readInt();
 					total = ras.readInt();
 					if(total != 0) {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 						continue;
 					}
 					else break;
@@ -1957,7 +1927,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 			BufferedOutputStream	bos		= null;
 			FileInputStream			in		= null;
 			try {
-				int cnt = 0;
 				if(s.isConnected() && !s.getKeepAlive()) {							
 					if(useLog) logBuffer.append("> " + "Transfer." + NL);
 					in = new FileInputStream(exportFile);
@@ -2022,7 +1991,7 @@ public class UbiDaemon implements Cloneable, Runnable {
 					readCnt = ras.readInt();
 					total = ras.readInt();
 					if(total != 0) {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 						continue;
 					}
 					else break;
@@ -2298,7 +2267,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		BufferedOutputStream	bos		= null;
 		FileInputStream			in		= null;
 		try {
-			int cnt = 0;
 			if(rtn && s.isConnected() && !s.getKeepAlive()) {		
 				if(useLog) logBuffer.append("> " + "Transfer." + NL);
 					
@@ -2467,8 +2435,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		BufferedOutputStream	bos		= null;
 		FileInputStream			in		= null;
 		try {
-			int cnt = 0;
-			
 			if(rtn && s.isConnected() && !s.getKeepAlive()) {							
 				if(useLog) logBuffer.append("> " + "Transfer." + NL);
 				in = new FileInputStream(imagePath);
@@ -2845,9 +2811,9 @@ public class UbiDaemon implements Cloneable, Runnable {
 				final byte[] recopy = new byte[this.count];
 				System.arraycopy(this.buf, 0, recopy, 0, this.count);
 				if(this.isError)
-					this.ubiLog.info(new String(recopy));
-				else
 					this.ubiLog.error(new String(recopy));
+				else
+					this.ubiLog.info(new String(recopy));
 				reset();
 			}
 
@@ -2875,9 +2841,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 		
 		public UbiDaemonTask(UbiDaemon daemon, Properties properties, int taskPeriod, String taskPeriodType, StringBuffer buf){
 		    this.daemon = daemon;
-			this.properties = null;
-			this.taskPeriod = 0;
-			this.taskPeriodType = null;
 			this.properties = properties;
 			this.taskPeriod = taskPeriod;
 			this.taskPeriodType = taskPeriodType;
@@ -2916,23 +2879,6 @@ public class UbiDaemon implements Cloneable, Runnable {
 			try{
 				delPerType = properties.getProperty("delPeriodType", delPerType);
 			}catch(Exception e){
-				if(delPerType.equals("MINUTE")) {
-					delPeriodTime = daemon.MINUTE	* delPeriod;
-				}else if(delPerType.equals("HOUR")) {
-					delPeriodTime = daemon.HOUR	* delPeriod;
-				}else if(delPerType.equals("DAY")) {
-					delPeriodTime = daemon.DAY	* delPeriod;
-				}else if(delPerType.equals("WEEK")) {
-					delPeriodTime = daemon.WEEK	* delPeriod;
-				}else if(delPerType.equals("MONTH")) {
-					delPeriodTime = daemon.MONTH	* delPeriod;
-				}else if(delPerType.equals("YEAR")) {
-					delPeriodTime = daemon.YEAR	* delPeriod;
-				}else{
-					delPerType = "DAY";
-					delPeriodTime = daemon.DAY	* delPeriod;
-					
-				}
 			}finally{
 				if(delPerType.equals("MINUTE")) {
 					delPeriodTime = daemon.MINUTE	* delPeriod;
